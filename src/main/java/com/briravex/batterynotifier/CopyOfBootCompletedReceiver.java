@@ -1,0 +1,23 @@
+package com.briravex.batterynotifier;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.briravex.utilities.LogUtilities;
+
+/**
+ * On boot, sets up the power-connection receiver and then the main service, without the phone-call
+ * receiver.
+ */
+public class CopyOfBootCompletedReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		LogUtilities.show(this, String.format("Received event %s", action));
+		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+			PowerConnectionReceiver.onBootCompleted(context);
+			MainService.onBootCompleted(context);
+		}
+	}
+}
