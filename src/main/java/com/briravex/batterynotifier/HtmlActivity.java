@@ -52,6 +52,7 @@ public class HtmlActivity extends AppCompatActivity implements OnClickListener {
 	}
 	
 	public static void show (Context context, String url, String key, String accept, String cancel) {
+		show(context, url, key, accept, cancel, false);
 	}
 	
 	public static void show (Context context, String url, String key, int accept, int cancel, boolean terminate) {
