@@ -129,7 +129,8 @@ public class BatteryDischargedPreferencesFragment extends PreferenceFragment imp
 	}
 	
 	private void setVibrationSummary() {
-		findPreference("battery-discharged-vibrate").setSummary(Notifications.Vibration.BatteryDischarged.getSelectedValueDescription(getActivity()));
+		Preference preference = findPreference("battery-discharged-vibrate");
+		if (preference != null) preference.setSummary(Notifications.Vibration.BatteryDischarged.getSelectedValueDescription(getActivity()));
 	}
 	
 	/**

@@ -125,7 +125,8 @@ public class DeviceUnpluggedFromChargerPreferencesFragment extends PreferenceFra
 	}
 	
 	private void setVibrationSummary () {
-		findPreference("device-unplugged-from-charger-vibrate").setSummary(ApplicationPreferences.Notifications.Vibration.DeviceUnplugged.getSelectedValueDescription(this.getActivity()));
+		Preference preference = findPreference("device-unplugged-from-charger-vibrate");
+		if (preference != null) preference.setSummary(ApplicationPreferences.Notifications.Vibration.DeviceUnplugged.getSelectedValueDescription(this.getActivity()));
 	}
 	
 	private void setVibrationPatternAvailability () {

@@ -190,7 +190,7 @@ public class ListSelectionDialog extends AlertDialog {
 			if (! iMultiSelect) {
 				if (! isChecked) ((ListViewItem) getItem(((Integer) button.getTag()).intValue())).setChecked(false);
 				else onClick(button);
-			} else ((ListViewItem) getItem(((Integer) button.getTag()).intValue())).setChecked(isChecked);
+			} else { ((ListViewItem) getItem(((Integer) button.getTag()).intValue())).setChecked(isChecked); onSelectionChange(); }
 		}
 		
 		@Override

@@ -26,6 +26,7 @@ public class RangedIntegerAccuratedSelectionDialog extends AlertDialog implement
      */
     private boolean iDisableSeekBarIfCheckChecked;
     private NumberPicker iNumberPicker;
+    private int iMin, iStepSize;
 
     private RangedIntegerAccuratedSelectionDialog(Context context) {
         super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
@@ -108,8 +109,11 @@ public class RangedIntegerAccuratedSelectionDialog extends AlertDialog implement
         ((TextView) view.findViewById(R.id.subtitle)).setVisibility((subtitle == null ? View.GONE : View.VISIBLE));
         iDisableSeekBarIfCheckChecked = disableProgressBarIfCheckBoxIsChecked;
         iNumberPicker = (NumberPicker) view.findViewById(R.id.value);
-        iNumberPicker.setMaxValue(max);
+        // The picker counts steps from min, so each of its values has one label below.
+        iNumberPicker.setMaxValue(min + (max-min)/stepSize);
         iNumberPicker.setMinValue(min);
+        iMin = min;
+        iStepSize = stepSize;
         // With a step above 1, the labels list every step-th value from min. For example, min 0,
         // max 10 and step 5 give an array of (10-0)/5+1 = 3 entries: "0", "5", "10".
         if (stepSize > 1) {
@@ -121,7 +125,7 @@ public class RangedIntegerAccuratedSelectionDialog extends AlertDialog implement
         	}
             iNumberPicker.setDisplayedValues(displayedValues);
         }
-        iNumberPicker.setValue(current);
+        iNumberPicker.setValue(min + (current-min)/stepSize);
         // The picker is disabled only when the checkbox is visible, checked, and flagged to
         // disable it.
         iNumberPicker.setEnabled(
@@ -139,7 +143,7 @@ public class RangedIntegerAccuratedSelectionDialog extends AlertDialog implement
     public int getProgress() {
         // Clearing focus commits any value typed into the picker's text field before it is read.
         iNumberPicker.clearFocus();
-    	return iNumberPicker.getValue();
+    	return iMin + (iNumberPicker.getValue()-iMin)*iStepSize;
     }
 
     public boolean isChecked() {
