@@ -8,6 +8,7 @@ import com.briravex.utilities.LogUtilities;
 
 /**
  * On boot, sets up the phone-call and power-connection receivers first and then the main service.
+ * Shutdown and package updates reach them here too.
  */
 public class BootCompletedReceiver extends BroadcastReceiver {
 	@Override
@@ -18,6 +19,12 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			PhoneCallStateChangedReceiver.onBootCompleted(context);
 			PowerConnectionReceiver.onBootCompleted(context);
 			MainService.onBootCompleted(context);
+		} else if (Intent.ACTION_SHUTDOWN.equals(action)) {
+			PhoneCallStateChangedReceiver.onShutdownStarted(context);
+			PowerConnectionReceiver.onShutdownStarted(context);
+		} else if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
+			PowerConnectionReceiver.onPackageUpdated(context);
+			MainService.onPackageUpdated(context);
 		}
 	}
 }
