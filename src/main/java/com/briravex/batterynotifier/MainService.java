@@ -204,8 +204,8 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        if (playTime > currentTime) return playTime;
 	        playTime = ApplicationPreferences.Notifications.Repeats.BatteryCharged.getNextNotificationTime(getBaseContext(), iLastNotificationTime);
 	        // After the first-alert delay, repeats are spaced by the interval after the previous
-	        // alert. Before any alert that previous time is 0.
-	        if (playTime > currentTime) return playTime;
+	        // alert. Before any alert that previous time is 0, and the alert plays at once.
+	        if ((iLastNotificationTime != 0) && (playTime > currentTime)) return playTime;
 	        iLastNotificationTime = currentTime;
 	        iNotificationRepeats++;
 	        if (ApplicationPreferences.Notifications.Vibration.BatteryCharged.shouldVibrate(getBaseContext())) ApplicationPreferences.Notifications.Vibration.BatteryCharged.vibrate(getBaseContext());
@@ -310,9 +310,9 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    	long currentTime = TimeUtilities.getEllapsedTime();
 	        if (iFirstConditionsActivationTime == 0) iFirstConditionsActivationTime = currentTime;
 	        // Unlike the charged alert, there is no first-alert delay. Only the interval after the
-	        // previous alert (0 before any) gates playback.
+	        // previous alert gates playback; before any (0) the alert plays at once.
 	        long playTime = ApplicationPreferences.Notifications.Repeats.BatteryDischarged.getNextNotificationTime(getBaseContext(), iLastNotificationTime);
-	        if (playTime > currentTime) return playTime;
+	        if ((iLastNotificationTime != 0) && (playTime > currentTime)) return playTime;
 	        iLastNotificationTime = currentTime;
 	        iNotificationRepeats++;
 	        if (ApplicationPreferences.Notifications.Vibration.BatteryDischarged.shouldVibrate(getBaseContext())) ApplicationPreferences.Notifications.Vibration.BatteryDischarged.vibrate(getBaseContext());
@@ -950,8 +950,9 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 			        	LogUtilities.show(this, "Can't estimate due to haven't enough meassures or battery state is unknown");
 			    		return -1;
 			    	}
-		        	long totalResult = 0, totalFactors = 0, currentTime = TimeUtilities.getEllapsedTime();
-		        	long relationEstimationWeight = 1;
+		        	double totalResult = 0, totalFactors = 0;
+		        	long currentTime = TimeUtilities.getEllapsedTime();
+		        	double relationEstimationWeight = 1;
 			    	// The screen-on total of the running series is brought up to now before it is
 			    	// compared with the stored series.
 			    	iCurrentBatteryState.updateScreenOnTime(iReceiver.isScreenOn(), currentTime);
@@ -969,9 +970,8 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 			        	LogUtilities.show(this, "Can't estimate due to can't obtain partial estimations");
 			    		return -1;
 			    	}
-			        // The weighted average uses integer division, so the result is truncated to
-			        // whole milliseconds.
-			        long finalResult = totalResult / totalFactors;
+			        // The weighted average is truncated to whole milliseconds.
+			        long finalResult = (long) (totalResult / totalFactors);
 		        	LogUtilities.show(this, String.format("Global estimation value is set to %d ms from now", finalResult));
 		    		return finalResult;
 		    	}

@@ -196,6 +196,8 @@ public class ListSelectionDialog extends AlertDialog {
 		@Override
 		public void onClick(View view) {
 			ListViewItem item = getItem(((Integer) view.getTag()).intValue());
+			// A disabled value can't be changed by its row either.
+			if (! item.isEnabled()) return;
 			// Single mode: clicking the already-checked item does nothing, so a selection cannot
 			// be removed by tapping it.
 			if ((! iMultiSelect) && (! item.isChecked())) {

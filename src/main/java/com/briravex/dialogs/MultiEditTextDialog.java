@@ -48,7 +48,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     		String text1, String text2, String text3,
     		boolean acceptEmptyValue1, boolean acceptEmptyValue2, boolean acceptEmptyValue3,
     		String label1, String label2, String label3) {
-    	super(context);
+    	this(context);
         init(new String[] {text1, text2, text3},
         	 new Boolean[] {acceptEmptyValue1, acceptEmptyValue2, acceptEmptyValue3},
         	 new String[] {label1, label2, label3});
@@ -60,7 +60,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     		String text1, String text2,
     		boolean acceptEmptyValue1, boolean acceptEmptyValue2,
     		String label1, String label2) {
-    	super(context);
+    	this(context);
         init(new String[] {text1, text2},
         	 new Boolean[] {acceptEmptyValue1, acceptEmptyValue2},
         	 new String[] {label1, label2});

@@ -60,9 +60,7 @@ public class AlertsTest {
 
 	@Before
 	public void setUp() {
-		// The phone has been up for an hour, the data policy is accepted and every alert plays the
-		// stored sound.
-		idle(Duration.ofHours(1));
+		// Just after boot, the data policy is accepted and every alert plays the stored sound.
 		ApplicationPreferences.putBoolean(iApp, "cookies-consent-obtained", true);
 		for (String key : new String[] { "battery-charged-sound", "battery-discharged-sound", "device-plugged-to-charged-sound", "device-unplugged-from-charged-sound" })
 			ApplicationPreferences.putString(iApp, key, SOUND.toString());
@@ -216,6 +214,7 @@ public class AlertsTest {
 		ApplicationPreferences.putInteger(iApp, "battery-discharged-percent", 20);
 		start(21, 0);
 		assertNull(played());
+		// The first alert plays at once, even just after boot.
 		battery(20, 0);
 		assertEquals(SOUND, played().getData());
 		assertArrayEquals(new long[] { 0, 250, 250, 250, 250, 250 }, vibrated());

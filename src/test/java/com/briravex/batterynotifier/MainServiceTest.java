@@ -243,6 +243,24 @@ public class MainServiceTest {
 	}
 
 	@Test
+	public void estimateWeighsEachLaterSeriesMore() {
+		battery(28, 0, DISCHARGING);
+		MainService.startService(app);
+		run();
+		battery(27, 0, DISCHARGING);
+		idle(60000);
+		battery(26, 0, DISCHARGING);
+		idle(1500000);
+		battery(25, 0, DISCHARGING);
+		// Refreshed at the next minute, 59.9 s on: 25 and 625 minutes left at the two rates, less
+		// that, weighted 1 and 1.0125.
+		String before = "The battery lasts until " + DateTimeUtilities.getStringTime(app, System.currentTimeMillis() + 19551901, false);
+		idle(60000);
+		String after = "The battery lasts until " + DateTimeUtilities.getStringTime(app, System.currentTimeMillis() + 19551901, false);
+		assertTrue(title(shown()).equals(before) || title(shown()).equals(after));
+	}
+
+	@Test
 	public void estimateShowsAClockTimeWithinSixHoursAndDaysBeyond() {
 		battery(80, 0, DISCHARGING);
 		MainService.startService(app);

@@ -167,6 +167,8 @@ public class DialogsTest {
 				new String[] { "ac", "usb", "wl" }, new String[] { "ac" }, new String[] { "wl" }));
 		Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(row(dialog, 2).findViewById(R.id.check).isEnabled());
+		// Nor can a disabled value be checked by tapping its row.
+		row(dialog, 2).performClick();
 		row(dialog, 0).performClick();
 		idle();
 		assertFalse(ok.isEnabled());
