@@ -301,8 +301,8 @@ public class BatteryChargedPreferencesFragment extends PreferenceFragment implem
     				// checks.
     				if (isValid) {
     					isValid = ApplicationPreferences.Notifications.Vibration.isValidVibrationPattern(d.getText().split(","));
-    					d.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(isValid);
     				}
+    				d.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(isValid);
     				return isValid;
     			}
 			});

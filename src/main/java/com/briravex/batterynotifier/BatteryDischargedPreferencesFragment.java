@@ -249,14 +249,14 @@ public class BatteryDischargedPreferencesFragment extends PreferenceFragment imp
 			dialog.setButton(Dialog.BUTTON_NEUTRAL, getString(R.string.try_button), (Dialog.OnClickListener) null);
 			dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (Dialog.OnClickListener) null);
 			// The dialog's own validity check is narrowed by the vibration-pattern check. The Try
-			// button state is updated only when the text passed the dialog's own check.
+			// button follows the combined result.
 			dialog.setOnButtonStateChanged(new MultiEditTextDialog.OnButtonStateChanged() {
 				@Override
 				public boolean onButtonStateChanged(MultiEditTextDialog dialog, boolean isValid) {
 					if (isValid) {
 						isValid = Notifications.Vibration.isValidVibrationPattern(dialog.getText().split(","));
-						dialog.getButton(Dialog.BUTTON_NEUTRAL).setEnabled(isValid);
 					}
+					dialog.getButton(Dialog.BUTTON_NEUTRAL).setEnabled(isValid);
 					return isValid;
 				}
 			});

@@ -71,12 +71,13 @@ public class BatteryIntentQueries {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			LogUtilities.show(this, String.format("Received event %s", action));
-			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) BatteryIntentQueries.this.onBatteryChanged(intent);
+			// The sticky intent delivered on registering was already read in enable().
+			if (Intent.ACTION_BATTERY_CHANGED.equals(action) && ! isInitialStickyBroadcast()) BatteryIntentQueries.this.onBatteryChanged(intent);
 		}
 
 		/**
-		 * The sticky intent is delivered right after registering. After a disable/enable cycle,
-		 * its previous intent is the one that was current before disabling.
+		 * The sticky intent is read right after registering. After a disable/enable cycle, its
+		 * previous intent is the one that was current before disabling.
 		 */
 		public void enable() {
 			enable(new String[] { Intent.ACTION_BATTERY_CHANGED });

@@ -252,8 +252,8 @@ public class DevicePluggedToChargerPreferencesFragment extends PreferenceFragmen
 					// dialog.
 					if (validInputs) {
 						validInputs = Vibration.isValidVibrationPattern(dialog.getText().split(","));
-						dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(validInputs);
 					}
+					dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(validInputs);
 					return validInputs;
 				}
 			});

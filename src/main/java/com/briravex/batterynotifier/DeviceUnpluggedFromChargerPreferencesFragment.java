@@ -245,13 +245,13 @@ public class DeviceUnpluggedFromChargerPreferencesFragment extends PreferenceFra
 			dialog.setOnButtonStateChanged(new OnButtonStateChanged() {
 				@Override
 				public boolean onButtonStateChanged (MultiEditTextDialog dialog, boolean previousButtonState) {
-					// Runs only while the dialog would enable its buttons. In that case the Try
+					// The pattern is checked only while the dialog would enable its buttons. The Try
 					// button is enabled only for a valid pattern, and that result is returned.
 					if (previousButtonState) {
 						String[] values = dialog.getText().split(",");
 						previousButtonState = ApplicationPreferences.Notifications.Vibration.isValidVibrationPattern(values);
-						dialog.getButton(MultiEditTextDialog.BUTTON_NEUTRAL).setEnabled(previousButtonState);
 					}
+					dialog.getButton(MultiEditTextDialog.BUTTON_NEUTRAL).setEnabled(previousButtonState);
 					return previousButtonState;
 				}
 			});

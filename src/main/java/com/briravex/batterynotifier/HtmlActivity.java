@@ -74,7 +74,7 @@ public class HtmlActivity extends AppCompatActivity implements OnClickListener {
 			@Override
 			public boolean shouldOverrideUrlLoading (WebView view, String url) {
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		((WebView) findViewById(R.id.web_view)).loadUrl(getIntent().getStringExtra(EXTRA_URL));

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
@@ -115,8 +116,9 @@ public class MainActivity extends AppCompatActivity implements ViewSwitcher.View
 	
     @Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Runs initialization again only when Main reports the result as handled.
-		if (Main.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults)) initialize();
+		// Runs initialization again only when Main reports the result as handled and the screen is
+		// resumed. A result that arrives while paused is followed by onResume, which initializes.
+		if (Main.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults) && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) initialize();
 	}
 
 	@Override

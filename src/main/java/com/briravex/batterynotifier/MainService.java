@@ -510,9 +510,9 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The handler is static and outlives a single service instance. Each new instance attaches
-		// itself as owner.
-		if (iHandler == null) iHandler = new MainServiceHandler();
+		// The handler is static, and each new instance makes its own and attaches itself as owner,
+		// since the inner handler reads the receiver of the instance that made it.
+		iHandler = new MainServiceHandler();
 		iHandler.setOwner(this);
 		iReceiver = new MainServiceBroadcastReceiver(this);
 		iBatteryIntentQueries = new MainServiceBatteryIntentQueries(this);

@@ -33,8 +33,9 @@ public class PreferencesActivity extends AppCompatActivity {
 		setContentView(R.layout.preferences);
 		MainPreferencesFragment fragment = new MainPreferencesFragment();
         // Pushed onto the back stack so getCurrentFragmentName() always has an entry, and
-        // onBackPressed() treats a count of 1 as only the root being left.
-        getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+        // onBackPressed() treats a count of 1 as only the root being left. A recreated activity
+        // gets its back stack restored, root included.
+        if (savedInstanceState == null) getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.blue));
         AdsUtilities.setAdsVisibility(this, new AdLoadedListener(this));

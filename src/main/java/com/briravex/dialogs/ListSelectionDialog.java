@@ -93,11 +93,17 @@ public class ListSelectionDialog extends AlertDialog {
 	}
 
 	/**
-	 * The positive button is enabled only while an enabled item is checked. This is called only
-	 * from clicks, after the buttons exist.
+	 * The positive button is enabled only while an enabled item is checked. This is called when
+	 * shown and from clicks, after the buttons exist.
 	 */
 	private void onSelectionChange() {
 		this.getButton(BUTTON_POSITIVE).setEnabled(iAdapter.checkExists());
+	}
+	
+	@Override
+	public void show() {
+		super.show();
+		onSelectionChange();
 	}
 	
 	public List<String> getSelection() {

@@ -47,9 +47,9 @@ public class SelectIntegerRangeDialog extends AlertDialog implements SeekBar.OnS
 
         iSeekBar1Value = (TextView) view.findViewById(R.id.seekbar1_value);
         iSeekBar1 = (SeekBar) view.findViewById(R.id.seekbar1);
-        iSeekBar1.setMax(iMax);
-        // The first start value is raised to at least 0, and the second is capped at iMax.
-        // Displayed and returned values add iMin to progress.
+        iSeekBar1.setMax(iMax - iMin);
+        // The first start value is raised to at least 0, and the second is capped at the bars'
+        // maximum, iMax - iMin. Displayed and returned values add iMin to progress.
         iSeekBar1.setProgress(Math.max(0, seekAValue));
         // The listener is attached after setProgress, so init fills no value labels. show() does
         // that.
@@ -57,8 +57,8 @@ public class SelectIntegerRangeDialog extends AlertDialog implements SeekBar.OnS
 
         iSeekBar2Value = (TextView) view.findViewById(R.id.seekbar2_value);
         iSeekBar2 = (SeekBar) view.findViewById(R.id.seekbar2);
-        iSeekBar2.setMax(iMax);
-        iSeekBar2.setProgress(Math.min(iMax, seekBValue));
+        iSeekBar2.setMax(iMax - iMin);
+        iSeekBar2.setProgress(Math.min(iMax - iMin, seekBValue));
         iSeekBar2.setOnSeekBarChangeListener(this);
         setView(view);
     }
@@ -72,8 +72,8 @@ public class SelectIntegerRangeDialog extends AlertDialog implements SeekBar.OnS
         	if (iSeekBar2.getProgress() < progress) iSeekBar2.setProgress(progress);
         	// Once the first bar reaches the maximum, the second bar has no room and is disabled.
         	// The branch below mirrors this at 0.
-        	iSeekBar2.setEnabled(progress < iMax);
-        	iSeekBar2Value.setEnabled(progress < iMax);
+        	iSeekBar2.setEnabled(progress < iMax - iMin);
+        	iSeekBar2Value.setEnabled(progress < iMax - iMin);
     	} else {
     		iSeekBar2Value.setText(Integer.toString(iMin + progress));
     		if (iSeekBar1.getProgress() > progress) iSeekBar1.setProgress(progress);

@@ -69,9 +69,11 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	}
 	
 	public void addItem(String value) {
-		// Uses the current count as the id. Ids 0..n-1 make this the next free key; with sparse
-		// keys such as {0, 5}, the new id 2 sorts between them.
-		addItem(iItems.size(), value);
+		// Uses the first free id from the current count on. Ids 0..n-1 make this the count; with
+		// sparse keys such as {0, 5}, the new id 2 sorts between them, and {0, 2} give 3.
+		int id = iItems.size();
+		while (iItems.indexOfKey(id) >= 0) id++;
+		addItem(id, value);
 	}
 	
 	@Override

@@ -31,6 +31,13 @@ public class MaxCapacityList<E> extends ArrayList<E> {
     }
     
     @Override
+    public boolean addAll(Collection<? extends E> collection) {
+        boolean result = super.addAll(collection);
+        if (result) while (size() > iMaxCapacity) remove(0);
+        return result;
+    }
+    
+    @Override
     public boolean addAll(int index, Collection<? extends E> collection) {
         boolean result = super.addAll(index,  collection);
         if (result) while (size() > iMaxCapacity) remove(0);

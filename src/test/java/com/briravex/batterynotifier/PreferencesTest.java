@@ -146,7 +146,8 @@ public class PreferencesTest {
 		assertEquals("On", summary("device-plugged-to-charger"));
 		iActivity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(iActivity.isFinishing());
-		iActivity = start();
+		// A recreated screen keeps one root entry, so back still closes it.
+		iActivity = Robolectric.buildActivity(PreferencesActivity.class).setup().recreate().get();
 		iActivity.onBackPressed();
 		assertTrue(iActivity.isFinishing());
 	}

@@ -76,7 +76,9 @@ public class DialogsTest {
 		upper.setProgress(12);
 		assertArrayEquals(new int[] { 22, 22 }, dialog.getValues());
 		assertEquals("22", lowerText.getText().toString());
-		lower.setProgress(50);
+		// The bars span max - min, so the upper end gives max.
+		lower.setProgress(lower.getMax());
+		assertArrayEquals(new int[] { 50, 50 }, dialog.getValues());
 		assertFalse(upper.isEnabled());
 		accept(dialog);
 	}

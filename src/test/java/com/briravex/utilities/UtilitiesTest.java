@@ -80,6 +80,8 @@ public class UtilitiesTest {
 		assertEquals(Arrays.asList(3, 4, 5), list);
 		list.addAll(1, Arrays.asList(7, 8));
 		assertEquals(Arrays.asList(8, 4, 5), list);
+		list.addAll(Arrays.asList(1, 2));
+		assertEquals(Arrays.asList(5, 1, 2), list);
 		assertEquals(-5, MathUtilities.toRange(-9, -5, 5));
 		assertEquals(1, MathUtilities.toRange(3, 4, 1));
 		assertTrue(Double.isNaN(MathUtilities.toRange(Double.NaN, 0, 1)));
