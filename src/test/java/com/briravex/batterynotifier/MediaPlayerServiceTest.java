@@ -68,6 +68,18 @@ public class MediaPlayerServiceTest {
 		return iService.get();
 	}
 
+	/**
+	 * Asks for the sound as play does, but runs no looper after it, so that Play services' own
+	 * answer waits for awaitChecks. Returns the request the service got.
+	 */
+	private Intent request() {
+		MediaPlayerService.play(iApp, SOUND, AudioManager.STREAM_ALARM, 6);
+		Intent intent = shadowOf(iApp).getNextStartedService();
+		if (iService == null) iService = Robolectric.buildService(MediaPlayerService.class, intent).create();
+		iService.get().onStartCommand(intent, 0, 1);
+		return intent;
+	}
+
 	private void callState(String pState) {
 		iApp.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, pState));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -122,15 +134,16 @@ public class MediaPlayerServiceTest {
 	public void withTheWearableSettingTheSoundWaitsForTheWatchCheck() throws Exception {
 		ApplicationPreferences.putBoolean(iApp, "silence-sounds-if-wearable-connected-key", true);
 		// No watch connects here: the check answers not connected and the sound plays.
-		play(6);
+		request();
 		assertNull(iPlayer);
 		WearableNotificationSenderTest.awaitChecks();
 		assertTrue(shadowOf(iPlayer).isReallyPlaying());
 		MediaPlayerService.stop(iApp);
 		iPlayer = null;
-		// Play services report a watch for the next sound: it is silenced.
-		MediaPlayerService service = play(6);
-		service.onWearableConnectionChecked(new WearableConnectionChecker(service, service), true, Collections.emptyList(), iService.getIntent());
+		// Play services report a watch for the next sound, before their own answer: it is silenced.
+		Intent request = request();
+		MediaPlayerService service = iService.get();
+		service.onWearableConnectionChecked(new WearableConnectionChecker(service, service), true, Collections.emptyList(), request);
 		WearableNotificationSenderTest.awaitChecks();
 		assertNull(iPlayer);
 		assertTrue(shadowOf(service).isStoppedBySelf());
