@@ -60,10 +60,7 @@ public class MediaPlayerServiceTest {
 	 * Asks for the sound as MainService does, and runs the service the system starts for it.
 	 */
 	private MediaPlayerService play(int pVolume) {
-		MediaPlayerService.play(iApp, SOUND, AudioManager.STREAM_ALARM, pVolume);
-		Intent intent = shadowOf(iApp).getNextStartedService();
-		if (iService == null) iService = Robolectric.buildService(MediaPlayerService.class, intent).create();
-		iService.withIntent(intent).startCommand(0, 1);
+		request(pVolume);
 		shadowOf(Looper.getMainLooper()).idle();
 		return iService.get();
 	}
@@ -72,8 +69,8 @@ public class MediaPlayerServiceTest {
 	 * Asks for the sound as play does, but runs no looper after it, so that Play services' own
 	 * answer waits for awaitChecks. Returns the request the service got.
 	 */
-	private Intent request() {
-		MediaPlayerService.play(iApp, SOUND, AudioManager.STREAM_ALARM, 6);
+	private Intent request(int pVolume) {
+		MediaPlayerService.play(iApp, SOUND, AudioManager.STREAM_ALARM, pVolume);
 		Intent intent = shadowOf(iApp).getNextStartedService();
 		if (iService == null) iService = Robolectric.buildService(MediaPlayerService.class, intent).create();
 		iService.get().onStartCommand(intent, 0, 1);
@@ -134,14 +131,14 @@ public class MediaPlayerServiceTest {
 	public void withTheWearableSettingTheSoundWaitsForTheWatchCheck() throws Exception {
 		ApplicationPreferences.putBoolean(iApp, "silence-sounds-if-wearable-connected-key", true);
 		// No watch connects here: the check answers not connected and the sound plays.
-		request();
+		request(6);
 		assertNull(iPlayer);
 		WearableNotificationSenderTest.awaitChecks();
 		assertTrue(shadowOf(iPlayer).isReallyPlaying());
 		MediaPlayerService.stop(iApp);
 		iPlayer = null;
 		// Play services report a watch for the next sound, before their own answer: it is silenced.
-		Intent request = request();
+		Intent request = request(6);
 		MediaPlayerService service = iService.get();
 		service.onWearableConnectionChecked(new WearableConnectionChecker(service, service), true, Collections.emptyList(), request);
 		WearableNotificationSenderTest.awaitChecks();
