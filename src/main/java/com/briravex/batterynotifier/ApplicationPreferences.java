@@ -287,10 +287,9 @@ public class ApplicationPreferences {
 	}
 	
 	/**
-	 * The same read-and-clear pattern for a string, despite the method name. The overload is
-	 * chosen by the type of defvalue.
+	 * The same read-and-clear pattern for a string.
 	 */
-	public static String getOneTimeBoolean(Context context, String key, String defvalue) {
+	public static String getOneTimeString(Context context, String key, String defvalue) {
 		String result = getString(context, key, defvalue);
 		getPreferences(context).edit().remove(key).commit();
 		return result;
@@ -334,9 +333,9 @@ public class ApplicationPreferences {
 	}
 	
 	/**
-	 * The float form of read-and-clear, chosen by passing a float default.
+	 * The float form of read-and-clear.
 	 */
-	public static float getOneTimeBoolean(Context context, String key, float defvalue) {
+	public static float getOneTimeFloat(Context context, String key, float defvalue) {
 		float result = getFloat(context, key, defvalue);
 		getPreferences(context).edit().remove(key).commit();
 		return result;
@@ -396,7 +395,7 @@ public class ApplicationPreferences {
 		 * show as Celsius.
 		 */
 		public static String getTemperatureFormat(Context context) {
-			String format = getTemperature(context);
+			String format = getTemperatureFormatValue(context);
 			if (TEMPERATURE_FORMAT_FAHRENHEIT.equals(format))
 				format = context.getString(R.string.temperature_format_fahrenheit);
 			else if (TEMPERATURE_FORMAT_KELVIN.equals(format))
@@ -417,7 +416,7 @@ public class ApplicationPreferences {
 		 * and 20 gives exactly 68 Fahrenheit. Unrecognised format values fall back to Celsius.
 		 */
 		public static String getTemperatureString(Context context, float temperature) {
-			String format = getTemperature(context);
+			String format = getTemperatureFormatValue(context);
 			if (TEMPERATURE_FORMAT_FAHRENHEIT.equals(format))
 				return getTemperatureString(context, R.string.temperature_fahrenheit, (temperature * 9.0f / 5.0f) + 32.0f);
 			else if (TEMPERATURE_FORMAT_KELVIN.equals(format))
@@ -430,7 +429,7 @@ public class ApplicationPreferences {
 			putString(context, TEMPERATURE_FORMAT_KEY, format);
 		}
 		
-		public static String getTemperature(Context context) {
+		public static String getTemperatureFormatValue(Context context) {
 			return getString(context, TEMPERATURE_FORMAT_KEY, TEMPERATURE_FORMAT_DEFAULT);
 		}
 	}

@@ -167,7 +167,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 			openFragment(new NotificationPreferencesFragment(), preference.getTitle());
 		} else if ("temperature-format".equals(preference.getKey())) {
 			// The list opens with the currently stored temperature format preselected.
-			ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(), ApplicationPreferences.Temperature.getAvailableTemperatureFormatStrings(getActivity()), ApplicationPreferences.Temperature.getAvailableTemperatureFormats(getActivity()), ApplicationPreferences.Temperature.getTemperature(getActivity()));
+			ListSelectionDialog dialog = new ListSelectionDialog(getActivity(), preference.getTitle().toString(), ApplicationPreferences.Temperature.getAvailableTemperatureFormatStrings(getActivity()), ApplicationPreferences.Temperature.getAvailableTemperatureFormats(getActivity()), ApplicationPreferences.Temperature.getTemperatureFormatValue(getActivity()));
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

@@ -160,7 +160,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
      * getButton only returns the positive button once the dialog has been shown, so this must not
      * run earlier.
      */
-    private void OnButtonStateChanged(boolean enable) {
+    private void onButtonStateChanged(boolean enable) {
         if (iOnButtonStateChangedListener != null) enable = iOnButtonStateChangedListener.onButtonStateChanged(this, enable);
         getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enable);
     }
@@ -171,11 +171,11 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     private void setAcceptButtonState() {
         for (int i=0; i<iTextEditViews.length; i++) {
         	if ((! iAcceptEmptyValues[i]) && (iTextEditViews[i].length() == 0)) {
-                OnButtonStateChanged(false);
+                onButtonStateChanged(false);
                 return;
             }
         }
-        OnButtonStateChanged(true);
+        onButtonStateChanged(true);
     }
 
     // Methods from TextWatcher
