@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements ViewSwitcher.View
 			if (iActivity != null) {
 				switch(pMessage.what) {
 					case BATTERY_LEVEL_HIDE:
-						((TextView) iActivity.findViewById(R.id.battery_level)).setTextColor(0);
+						((TextView) iActivity.findViewById(R.id.battery_level)).setTextColor(Color.TRANSPARENT);
 						break;
 					case BATTERY_LEVEL_SHOW:
 						((TextView) iActivity.findViewById(R.id.battery_level)).setTextColor(Color.WHITE);

@@ -1,6 +1,7 @@
 package com.briravex.batterynotifier;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -219,11 +220,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
         		volume = -1;
 	        	// From API 21 the active system profile decides whether to play. Below that,
 	        	// silent mode decides, unless "even if silenced" or system volume is set.
-	        	if (Build.VERSION.SDK_INT >= 21) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		if (ApplicationPreferences.Notifications.SystemProfiles.BatteryCharged.isAccepted(getBaseContext(), ApplicationPreferences.Notifications.SystemProfiles.getActive(getBaseContext()))) {
 		            	play = true;
 		        		if (!ApplicationPreferences.Notifications.Volume.BatteryCharged.isUsingSystemVolume(getBaseContext())) {
-		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == 3) ?
+		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == NotificationManager.INTERRUPTION_FILTER_NONE) ?
 		            				AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
 		            		volume = ApplicationPreferences.Notifications.Volume.BatteryCharged.getVolume(getBaseContext());
 		        		}
@@ -248,7 +249,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    			// when the wearable option is set. Otherwise playback goes to STREAM_ALARM.
 	    			// The volume is rescaled from the configured stream to the stream actually
 	    			// used.
-	    			if ((Build.VERSION.SDK_INT < 18) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
+	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
 	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
 	    			else previousStreamType = AudioManager.STREAM_ALARM;
@@ -323,11 +324,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
-	        	if (Build.VERSION.SDK_INT >= 21) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		if (ApplicationPreferences.Notifications.SystemProfiles.BatteryDischarged.isAccepted(getBaseContext(), ApplicationPreferences.Notifications.SystemProfiles.getActive(getBaseContext()))) {
 		            	play = true;
 		        		if (!ApplicationPreferences.Notifications.Volume.BatteryDischarged.isUsingSystemVolume(getBaseContext())) {
-		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == 3) ?
+		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == NotificationManager.INTERRUPTION_FILTER_NONE) ?
 		            				AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
 		            		volume = ApplicationPreferences.Notifications.Volume.BatteryDischarged.getVolume(getBaseContext());
 		        		}
@@ -348,7 +349,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	}
 	    		LogUtilities.show(this, String.format("Sound %s be played due to settings", (play ? "can" : "can't")));
 	    		if (play) {
-	    			if ((Build.VERSION.SDK_INT < 18) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
+	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
 	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
 	    			else previousStreamType = AudioManager.STREAM_ALARM;
@@ -392,11 +393,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
-	        	if (Build.VERSION.SDK_INT >= 21) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		if (ApplicationPreferences.Notifications.SystemProfiles.DevicePlugged.isAccepted(getBaseContext(), ApplicationPreferences.Notifications.SystemProfiles.getActive(getBaseContext()))) {
 		            	play = true;
 		        		if (!ApplicationPreferences.Notifications.Volume.DevicePlugged.isUsingSystemVolume(getBaseContext())) {
-		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == 3) ?
+		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == NotificationManager.INTERRUPTION_FILTER_NONE) ?
 		            				AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
 		            		volume = ApplicationPreferences.Notifications.Volume.DevicePlugged.getVolume(getBaseContext());
 		        		}
@@ -417,7 +418,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	}
 	    		LogUtilities.show(this, String.format("Sound %s be played due to settings", (play ? "can" : "can't")));
 	    		if (play) {
-	    			if ((Build.VERSION.SDK_INT < 18) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
+	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
 	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
 	    			else previousStreamType = AudioManager.STREAM_ALARM;
@@ -460,11 +461,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
-	        	if (Build.VERSION.SDK_INT >= 21) {
+	        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        		if (ApplicationPreferences.Notifications.SystemProfiles.DeviceUnplugged.isAccepted(getBaseContext(), ApplicationPreferences.Notifications.SystemProfiles.getActive(getBaseContext()))) {
 		            	play = true;
 		        		if (!ApplicationPreferences.Notifications.Volume.DeviceUnplugged.isUsingSystemVolume(getBaseContext())) {
-		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == 3) ?
+		            		streamType = ((VolumeUtilities.getInterruptionFilter(getBaseContext()) == NotificationManager.INTERRUPTION_FILTER_NONE) ?
 		            				AudioManager.STREAM_MUSIC : AudioManager.STREAM_ALARM);
 		            		volume = ApplicationPreferences.Notifications.Volume.DeviceUnplugged.getVolume(getBaseContext());
 		        		}
@@ -485,7 +486,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        	}
 	    		LogUtilities.show(this, String.format("Sound %s be played due to settings", (play ? "can" : "can't")));
 	    		if (play) {
-	    			if ((Build.VERSION.SDK_INT < 18) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
+	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
 	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
 	    			else previousStreamType = AudioManager.STREAM_ALARM;
@@ -689,7 +690,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 		public void enable() {
 			PowerManager pm = ((PowerManager) getSystemService(Context.POWER_SERVICE));
 			// isInteractive exists from API 20. Older versions fall back to isScreenOn.
-			iScreenOn = ((Build.VERSION.SDK_INT >= 20) ? pm.isInteractive() : pm.isScreenOn());
+			iScreenOn = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? pm.isInteractive() : pm.isScreenOn());
 	    	enable(new String[] { Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, ACTION_ON_ALARM, ACTION_DISMISS_CURRENT_ALERT, ACTION_REQUEST_IF_CURRENT_ALERT_IS_DISMISSABLE });
 		}
 		
@@ -835,7 +836,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	            builder.setDefaults(0);
 	            builder.setAutoCancel(false);
 	            builder.setOngoing(true);
-	            if (Build.VERSION.SDK_INT >= 17) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            	builder.setWhen(Long.MIN_VALUE);
 	            	builder.setShowWhen(false);
 	            } else {
@@ -844,7 +845,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	            Intent intent = new Intent(getBaseContext(), MainActivity.class);
 	            builder.setContentIntent(PendingIntent.getActivity(getBaseContext(), NOTIFICATION_ID, intent,
 	                    PendingIntent.FLAG_UPDATE_CURRENT));
-	            if (Build.VERSION.SDK_INT >= 16) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	            	intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                builder.addAction(0, getString(R.string.battery_usage_statistics).toUpperCase(),
 	    					PendingIntent.getActivity(getBaseContext(), PENDING_INTENT_FIRST_ID+2, intent, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -855,13 +856,13 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	            }
 	            // With the lockscreen option set, the notification is hidden on a secure
 	            // lockscreen.
-	            if (Build.VERSION.SDK_INT >= 21) builder.setVisibility(ApplicationPreferences.getBoolean(getBaseContext(), "hide-notification-from-secure-lockscreen", ApplicationPreferences.HIDE_NOTIFICATION_FROM_SECURE_LOCKSCREEN_DEFAULT) ?
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) builder.setVisibility(ApplicationPreferences.getBoolean(getBaseContext(), "hide-notification-from-secure-lockscreen", ApplicationPreferences.HIDE_NOTIFICATION_FROM_SECURE_LOCKSCREEN_DEFAULT) ?
 	            		Notification.VISIBILITY_SECRET : Notification.VISIBILITY_PUBLIC);
 	            builder.setSmallIcon(getSmallIcon(builder));
 	            builder.setContentTitle(getTextEx(R.string.battery_phone_notificaton_title, R.string.app_name));
 	            String text = getSubText(R.string.battery_phone_notificaton_subtitle, R.string.battery_phone_notificaton_subtitle_unknown);
 	            builder.setContentText(text);
-	            if (Build.VERSION.SDK_INT >= 16) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	            	String mode = ApplicationPreferences.getString(getBaseContext(), "show-icon-at-status-bar", ApplicationPreferences.SHOW_ICON_AT_STATUS_BAR_DEFAULT);
 	            	// Maximum priority keeps the status-bar icon visible. Minimum priority is used
 	            	// otherwise, or when the mode is "while-charging" and the battery is not
@@ -881,7 +882,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        @Override
 	        public void update() {
 	        	// From Android 8 on the notification is always shown
-	            boolean show = ((Build.VERSION.SDK_INT >= 26) || ApplicationPreferences.getBoolean(getBaseContext(), "show-statusbar-notification", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT));
+	            boolean show = ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) || ApplicationPreferences.getBoolean(getBaseContext(), "show-statusbar-notification", ApplicationPreferences.SHOW_STATUSBAR_NOTIFICATION_DEFAULT));
 	            if (! show) hide();
 	            else super.update();
 	        }
@@ -946,7 +947,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 		    	synchronized (this) {
 			    	// At least one finished series and a running series are needed. Without them
 			    	// -1 means "no estimate", and getTextEx falls back to the plain percentage.
-			    	if ((iCurrentState == 0) || iBatteryStates.isEmpty() || (iCurrentBatteryState == null)) {
+			    	if ((iCurrentState == BATTERY_ESTIMATOR_MONITORIZING_NONE) || iBatteryStates.isEmpty() || (iCurrentBatteryState == null)) {
 			        	LogUtilities.show(this, "Can't estimate due to haven't enough meassures or battery state is unknown");
 			    		return -1;
 			    	}
@@ -1182,7 +1183,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
         		Intent intent = new Intent(context, MainService.class);
         		// API 26 and later require the foreground start for a service started from the
         		// background.
-        		if (Build.VERSION.SDK_INT < 26) context.startService(intent);
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) context.startService(intent);
         		else context.startForegroundService(intent);
         	} else if (action != null) context.sendBroadcast(new Intent(action));
         }

@@ -112,7 +112,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 		if (ApplicationPreferences.getBoolean(this, "silence-sounds-if-screen-on", ApplicationPreferences.SILENCE_SOUNDS_IF_SCREEN_ON_DEFAULT)) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// isInteractive exists from API 20. Older versions fall back to isScreenOn.
-			if ((Build.VERSION.SDK_INT >= 20) ? pm.isInteractive() : pm.isScreenOn()) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) ? pm.isInteractive() : pm.isScreenOn()) {
 				LogUtilities.show(this, "Sound silenced due to the screen is on");
 				return true;
 			}

@@ -84,7 +84,7 @@ public class PreferencesActivity extends AppCompatActivity {
     private void getAccounts() {
         // From API 26, other apps' accounts are visible only after the user picks one in the
         // system chooser. Below that, the permission is enough, so the flow restarts directly.
-        if (Build.VERSION.SDK_INT >= 26) startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null), GET_ACCOUNTS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null), GET_ACCOUNTS);
         else onPromoCodeEnterRequired(this, iTerminateAppIfPromoCodeVerificationDialogDismissed);
     }
 	
@@ -93,7 +93,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // Other requests go to the visible fragment. Runtime permission results only exist from
         // API 23.
         if ((requestCode == REQUEST_ACCOUNT_PERMISSION) && PermissionUtilities.permissionGranted(this, permission.GET_ACCOUNTS)) getAccounts();
-		else if (android.os.Build.VERSION.SDK_INT >= 23) getFragmentManager().findFragmentByTag(getCurrentFragmentName()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+		else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) getFragmentManager().findFragmentByTag(getCurrentFragmentName()).onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class PreferencesActivity extends AppCompatActivity {
         if (! PermissionUtilities.permissionGranted(activity, permission.GET_ACCOUNTS)) {
             PermissionUtilities.requestPermission(activity, permission.GET_ACCOUNTS, REQUEST_ACCOUNT_PERMISSION);
             showDialog = false;
-        } else if ((Build.VERSION.SDK_INT >= 26) && (activity instanceof PreferencesActivity)) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (activity instanceof PreferencesActivity)) {
             Main.getInstance().clearRegistrationData();
             String[] accounts = Main.getInstance().getRegistrationAvailableAccounts();
             if ((accounts == null) || (accounts.length == 0)) {

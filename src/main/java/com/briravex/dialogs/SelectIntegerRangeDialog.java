@@ -23,8 +23,8 @@ public class SelectIntegerRangeDialog extends AlertDialog implements SeekBar.OnS
 	private int iMin, iMax;
 
     private SelectIntegerRangeDialog(Context context) {
-        super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-        if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public SelectIntegerRangeDialog(Context context, String title, String subtitle, int min, int max, int seekAValue, int seekBValue) {

@@ -17,7 +17,7 @@ public class PermissionUtilities {
      * Below API 23 it always returns false.
      */
     public static boolean requestPermissions(Activity activity, String[] permissions, int request) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> notPermittedPermissions = new ArrayList<>();
             for (String permission:permissions) {
                 if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) notPermittedPermissions.add(permission);
@@ -44,7 +44,7 @@ public class PermissionUtilities {
      * grantedPermissions. Denials for other names are ignored.
      */
     public static boolean permissionsGranted(String[] requestedPermissions, String[] grantedPermissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         if ((grantedPermissions == null) || (grantedPermissions.length == 0)) return true;
         // Null or length-mismatched arrays count as granted.
         if ((requestedPermissions == null) || (grantResults == null) || (requestedPermissions.length != grantResults.length)) return true;
@@ -66,7 +66,7 @@ public class PermissionUtilities {
      * granted, as does any API below 23.
      */
     public static boolean permissionsGranted(String[] requestedPermissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((requestedPermissions != null) && (grantResults != null) && (requestedPermissions.length == grantResults.length)) {
                 int size = requestedPermissions.length;
                 for (int i=0;i<size;i++) {
@@ -81,7 +81,7 @@ public class PermissionUtilities {
     }
 
     public static boolean permissionGranted(String permission, String[] requestedPermissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         // Unusable arrays count as granted. A permission absent from requestedPermissions returns
         // false.
         if ((requestedPermissions != null) && (grantResults != null) && (requestedPermissions.length == grantResults.length)) {
@@ -100,7 +100,7 @@ public class PermissionUtilities {
     }
     
     public static boolean permissionGranted(Activity activity, String permission) {
-	   if (Build.VERSION.SDK_INT < 23) return true;
+	   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
        return activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -1,5 +1,6 @@
 package com.briravex.utilities;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -16,7 +17,7 @@ public class VolumeUtilities {
 		return oxygenVersion != null && !oxygenVersion.isEmpty();
 	}
 	
-	// Maps the system zen_mode setting to interruption filter values (1 = normal mode)
+	// Maps the system zen_mode setting to interruption filter values
 	private static SparseIntArray getZenModesTranslationsModel(Context context) {
 		// The map is built once and then cached, so the OxygenOS check runs only on the first
 		// call.
@@ -24,31 +25,30 @@ public class VolumeUtilities {
 			iZenModesTranslationModel = new SparseIntArray();
 			if (isRunningOxygenOs(context)) {
 				LogUtilities.show(VolumeUtilities.class, "Device is running OxygenOS");
-				// On OxygenOS the zen_mode values run in reverse order, so 3 maps to normal mode
-				// (1).
-				iZenModesTranslationModel.append(3, 1);
-				iZenModesTranslationModel.append(2, 2);
-				iZenModesTranslationModel.append(1, 3);
+				// On OxygenOS the zen_mode values run in reverse order, so 3 maps to normal mode.
+				iZenModesTranslationModel.append(3, NotificationManager.INTERRUPTION_FILTER_ALL);
+				iZenModesTranslationModel.append(2, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+				iZenModesTranslationModel.append(1, NotificationManager.INTERRUPTION_FILTER_NONE);
 				// Only apply at Android Marshmallow
-				if (Build.VERSION.SDK_INT >= 23) iZenModesTranslationModel.append(4, 4);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) iZenModesTranslationModel.append(4, NotificationManager.INTERRUPTION_FILTER_ALARMS);
 			} else {
 				LogUtilities.show(VolumeUtilities.class, "Initializing ZenModes to the default values");
-				iZenModesTranslationModel.append(0, 1);
-				iZenModesTranslationModel.append(1, 2);
-				iZenModesTranslationModel.append(2, 3);
+				iZenModesTranslationModel.append(0, NotificationManager.INTERRUPTION_FILTER_ALL);
+				iZenModesTranslationModel.append(1, NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+				iZenModesTranslationModel.append(2, NotificationManager.INTERRUPTION_FILTER_NONE);
 				// Only apply at Android Marshmallow
-				if (Build.VERSION.SDK_INT >= 23) iZenModesTranslationModel.append(3, 4);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) iZenModesTranslationModel.append(3, NotificationManager.INTERRUPTION_FILTER_ALARMS);
 			}
 		}
 		return iZenModesTranslationModel;
 	}
 	
 	public static boolean canSupportProfiles() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
 	
 	public static int getInterruptionFilter(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Integer.MAX_VALUE marks a missing zen_mode setting.
 			int interruptionFilter = Settings.Global.getInt(context.getContentResolver(), ZEN_MODE, Integer.MAX_VALUE);
 			if (interruptionFilter != Integer.MAX_VALUE) {
@@ -56,20 +56,20 @@ public class VolumeUtilities {
 				if (modelList.indexOfKey(interruptionFilter) >= 0) return modelList.get(interruptionFilter);
 			}
 			// A missing or unmapped zen_mode is treated as normal mode.
-			return 1;
+			return NotificationManager.INTERRUPTION_FILTER_ALL;
 		}
-		// Below API 21 there is no interruption filter, so 0 is returned.
-		return 0;
+		// Below API 21 there is no interruption filter, so it is unknown.
+		return NotificationManager.INTERRUPTION_FILTER_UNKNOWN;
 	}
 	
 	public static boolean isSilenced(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (audiomanager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return true;
 			// Vibrate mode also counts as silenced.
 			return (audiomanager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
 		} else {
-			return (getInterruptionFilter(context) != 1);			
+			return (getInterruptionFilter(context) != NotificationManager.INTERRUPTION_FILTER_ALL);			
 		}
 	}
 	
@@ -79,14 +79,14 @@ public class VolumeUtilities {
 	}
 	
 	public static boolean isInNormalMode(Context context) {
-		return (Build.VERSION.SDK_INT < 21 || getInterruptionFilter(context) == 1);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || getInterruptionFilter(context) == NotificationManager.INTERRUPTION_FILTER_ALL);
 	}
 	
 	public static boolean canPlayNotifications(Context context) {
 		// On API 21 and above only the interruption filter decides; the ringer mode is not
 		// consulted.
-		if (Build.VERSION.SDK_INT >= 21 && getInterruptionFilter(context) != 1) return false;
-		if (Build.VERSION.SDK_INT >= 21) return true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getInterruptionFilter(context) != NotificationManager.INTERRUPTION_FILTER_ALL) return false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return true;
 		AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		return (audiomanager.getRingerMode() != AudioManager.RINGER_MODE_SILENT);
 	}

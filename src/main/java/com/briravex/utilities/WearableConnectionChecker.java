@@ -76,7 +76,7 @@ public class WearableConnectionChecker {
 			// Stored before connecting so the callback receives it; a second check before the
 			// first result arrives replaces it.
 			iParam = parameter;
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (iClient.isConnected()) {
 					// Already connected, so the node query runs at once without reconnecting.
 					iGoogleApiClientEventsListener.onConnected(null);
