@@ -213,7 +213,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        Uri alarm = getSound();
 	        if (alarm != null) {
 	        	boolean play;
-	        	int streamType, previousStreamType, volume;
+	        	int streamType, playbackStreamType, volume;
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		// A volume of -1 is kept when the system volume is used, and is passed on as is.
@@ -251,11 +251,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    			// used.
 	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
-	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
-	    			else previousStreamType = AudioManager.STREAM_ALARM;
+	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) playbackStreamType = streamType;
+	    			else playbackStreamType = AudioManager.STREAM_ALARM;
 	    			MediaPlayerService.play(
-	    					getBaseContext(), alarm, previousStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
-				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, previousStreamType));
+	    					getBaseContext(), alarm, playbackStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
+				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, playbackStreamType));
 	    		}
 	        };
 	        WearableNotificationSender.showNotification(
@@ -320,7 +320,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        Uri alarm = getSound();
 	        if (alarm != null) {
 	        	boolean play;
-	        	int streamType, previousStreamType, volume;
+	        	int streamType, playbackStreamType, volume;
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
@@ -351,11 +351,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    		if (play) {
 	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
-	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
-	    			else previousStreamType = AudioManager.STREAM_ALARM;
+	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) playbackStreamType = streamType;
+	    			else playbackStreamType = AudioManager.STREAM_ALARM;
 	    			MediaPlayerService.play(
-	    					getBaseContext(), alarm, previousStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
-				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, previousStreamType));
+	    					getBaseContext(), alarm, playbackStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
+				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, playbackStreamType));
 	    		}
 	        };
 	        WearableNotificationSender.showNotification(
@@ -389,7 +389,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        Uri alarm = getSound();
 	        if (alarm != null) {
 	        	boolean play;
-	        	int streamType, previousStreamType, volume;
+	        	int streamType, playbackStreamType, volume;
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
@@ -420,11 +420,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    		if (play) {
 	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
-	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
-	    			else previousStreamType = AudioManager.STREAM_ALARM;
+	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) playbackStreamType = streamType;
+	    			else playbackStreamType = AudioManager.STREAM_ALARM;
 	    			MediaPlayerService.play(
-	    					getBaseContext(), alarm, previousStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
-				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, previousStreamType));
+	    					getBaseContext(), alarm, playbackStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
+				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, playbackStreamType));
 	    		}
 	        };
 	        WearableNotificationSender.showNotification(
@@ -457,7 +457,7 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	        Uri alarm = getSound();
 	        if (alarm != null) {
 	        	boolean play;
-	        	int streamType, previousStreamType, volume;
+	        	int streamType, playbackStreamType, volume;
 	        	
 	        	streamType = ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext());
         		volume = -1;
@@ -488,11 +488,11 @@ public class MainService extends Service implements BatteryIntentQueries.OnBatte
 	    		if (play) {
 	    			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) || (streamType != ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext())) ||
 	    					ApplicationPreferences.getBoolean(getBaseContext(), "silence-sounds-if-wearable-connected-key",
-	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) previousStreamType = streamType;
-	    			else previousStreamType = AudioManager.STREAM_ALARM;
+	    							ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_DEFAULT)) playbackStreamType = streamType;
+	    			else playbackStreamType = AudioManager.STREAM_ALARM;
 	    			MediaPlayerService.play(
-	    					getBaseContext(), alarm, previousStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
-				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, previousStreamType));
+	    					getBaseContext(), alarm, playbackStreamType, VolumeUtilities.toOtherStreamVolume(getBaseContext(),
+				        		    	ApplicationPreferences.Notifications.Volume.getStreamType(getBaseContext()), volume, playbackStreamType));
 	    		}
 	        };
 	        WearableNotificationSender.showNotification(

@@ -50,10 +50,10 @@ public class VolumeUtilities {
 	public static int getInterruptionFilter(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Integer.MAX_VALUE marks a missing zen_mode setting.
-			int interruptionFilter = Settings.Global.getInt(context.getContentResolver(), ZEN_MODE, Integer.MAX_VALUE);
-			if (interruptionFilter != Integer.MAX_VALUE) {
+			int zenMode = Settings.Global.getInt(context.getContentResolver(), ZEN_MODE, Integer.MAX_VALUE);
+			if (zenMode != Integer.MAX_VALUE) {
 				SparseIntArray modelList = getZenModesTranslationsModel(context);
-				if (modelList.indexOfKey(interruptionFilter) >= 0) return modelList.get(interruptionFilter);
+				if (modelList.indexOfKey(zenMode) >= 0) return modelList.get(zenMode);
 			}
 			// A missing or unmapped zen_mode is treated as normal mode.
 			return NotificationManager.INTERRUPTION_FILTER_ALL;
