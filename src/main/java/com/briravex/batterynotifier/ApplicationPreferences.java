@@ -1188,7 +1188,7 @@ public class ApplicationPreferences {
 						return false;
 					else {
 						int option = Settings.System.getInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
-						return (option != 1) ? false : true;
+						return option == 1;
 					}
 				}
 				

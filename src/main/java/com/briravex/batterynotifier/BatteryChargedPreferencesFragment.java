@@ -263,7 +263,6 @@ public class BatteryChargedPreferencesFragment extends PreferenceFragment implem
     		dialog.show();
     	} else if ("battery-charged-vibration-pattern".equals(preference.getKey())) {
     		String text = ApplicationPreferences.Notifications.Vibration.BatteryCharged.getVibrationPattern(getActivity());
-    		text.split(",");
     		final MultiEditTextDialog dialog = new MultiEditTextDialog(getActivity(), text, false, getString(R.string.vibration_pattern_description));
     		dialog.setTitle(preference.getTitle());
     		// The button is reached in onShow because an AlertDialog creates its buttons only when

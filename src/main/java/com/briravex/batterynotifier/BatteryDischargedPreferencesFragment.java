@@ -221,7 +221,6 @@ public class BatteryDischargedPreferencesFragment extends PreferenceFragment imp
 			dialog.show();
 		} else if ("battery-discharged-vibration-pattern".equals(preference.getKey())) {
 			String currentValue = Notifications.Vibration.BatteryDischarged.getVibrationPattern(getActivity());
-			currentValue.split(",");
 			// The pattern is a comma-separated list. The text is split on commas both for the Try
 			// button and for validation.
 			final MultiEditTextDialog dialog = new MultiEditTextDialog(getActivity(), currentValue, false, getString(R.string.vibration_pattern_description));

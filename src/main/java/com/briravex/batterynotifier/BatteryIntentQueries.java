@@ -148,7 +148,7 @@ public class BatteryIntentQueries {
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 			// Scaled to a percent, for example level 45 with scale 50 gives 90. Without a valid
 			// scale the raw level is returned, and without a level the result is -1.
-			return (((level >= 0) && (scale > 0))?((int) ((level * 100.0f) / ((float) scale))):level);
+			return (((level >= 0) && (scale > 0))?((int) ((level * 100.0f) / scale)):level);
 		}
 		return -1;
 	}

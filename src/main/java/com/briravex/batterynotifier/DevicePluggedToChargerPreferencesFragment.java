@@ -9,7 +9,6 @@ import static com.briravex.batterynotifier.ApplicationPreferences.hasKey;
 import static com.briravex.batterynotifier.ApplicationPreferences.putBoolean;
 import static com.briravex.batterynotifier.ApplicationPreferences.putString;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -172,11 +171,10 @@ public class DevicePluggedToChargerPreferencesFragment extends PreferenceFragmen
 			monitorized_chargers_dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick (DialogInterface dialog, int which) {
-					Activity activity = getActivity();
 					ListSelectionDialog list_dialog = (ListSelectionDialog) dialog;
 					// Saved before the summary is rebuilt, since the summary reads the stored
 					// selection.
-					Chargers.DevicePlugged.setSelectedValues(activity, list_dialog.getSelection());
+					Chargers.DevicePlugged.setSelectedValues(getActivity(), list_dialog.getSelection());
 					showMonitorizedChargerWarningsIfNeeded(list_dialog.getSelection());
 					setMonitorizedChargersSummary();
 				}
@@ -217,7 +215,6 @@ public class DevicePluggedToChargerPreferencesFragment extends PreferenceFragmen
 			vibrate_dialog.show();
 		} else if ("device-plugged-to-charger-vibration-pattern".equals(preference.getKey())) {
 			String pattern = Vibration.DevicePlugged.getVibrationPattern(getActivity());
-			pattern.split(",");
 			final MultiEditTextDialog vibrate_pattern_dialog = new MultiEditTextDialog(getActivity(), pattern, false, getString(R.string.vibration_pattern_description));
 			vibrate_pattern_dialog.setTitle(preference.getTitle());
 			// The Try listener is attached on the button view once the dialog is shown. A press

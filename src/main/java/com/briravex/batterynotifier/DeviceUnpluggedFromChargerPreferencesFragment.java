@@ -215,7 +215,6 @@ public class DeviceUnpluggedFromChargerPreferencesFragment extends PreferenceFra
 			dialog.show();
 		} else if ("device-unplugged-from-charger-vibration-pattern".equals(preference.getKey())) {
 			String defaultValue = ApplicationPreferences.Notifications.Vibration.DeviceUnplugged.getVibrationPattern(this.getActivity());
-			String[] values = defaultValue.split(",");
 			final MultiEditTextDialog dialog = new MultiEditTextDialog(this.getActivity(), defaultValue, false, getString(R.string.vibration_pattern_description));
 			dialog.setTitle(preference.getTitle());
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {

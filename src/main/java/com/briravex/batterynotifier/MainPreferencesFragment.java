@@ -225,7 +225,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Prefe
 					return false;
 				}
 			}
-			ApplicationPreferences.putBoolean(getActivity(), preference.getKey(), (Boolean) value);
+			ApplicationPreferences.putBoolean(getActivity(), preference.getKey(), value);
 		}
 		return true;
 	}

@@ -22,7 +22,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 	
 	private static final String PREFERENCES_FILENAME = "power-connection";
 	private static final String PREFERENCES_VERSION_KEY = "version";
-	private static final float PREFERENCES_VERSION = (float) 2.0;
+	private static final float PREFERENCES_VERSION = 2.0f;
 	private static final String LAST_CABLE_EVENT_TIME_KEY = "last-cable-event-time";
 	private static final String LAST_CABLE_EVENT_TYPE_KEY = "last-cable-event-type";
 	private static final String LAST_CABLE_EVENT_BATTERY_KEY = "last-cable-event-charge";
@@ -184,10 +184,10 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
 		// 0 means no version was ever written. That data also loses its cable time and the
 		// "last-reboot-time" key. The exact float comparison works because 0 and 2.0 are
 		// represented exactly.
-		float oldVersion = preferences.getFloat(PREFERENCES_VERSION_KEY, (float) 0);
+		float oldVersion = preferences.getFloat(PREFERENCES_VERSION_KEY, 0f);
 		if (oldVersion != PREFERENCES_VERSION) {
 			SharedPreferences.Editor editor = preferences.edit();
-			if (oldVersion == (float) 0) editor.remove(LAST_CABLE_EVENT_TIME_KEY).remove("last-reboot-time");
+			if (oldVersion == 0f) editor.remove(LAST_CABLE_EVENT_TIME_KEY).remove("last-reboot-time");
 			editor.putFloat(PREFERENCES_VERSION_KEY, PREFERENCES_VERSION);
 			editor.commit();
 		}

@@ -194,9 +194,9 @@ public class ListSelectionDialog extends AlertDialog {
 			// Single mode: an uncheck only clears the item. A check goes through onClick, which
 			// also clears the previous selection.
 			if (! iMultiSelect) {
-				if (! isChecked) ((ListViewItem) getItem(((Integer) button.getTag()).intValue())).setChecked(false);
+				if (! isChecked) getItem(((Integer) button.getTag()).intValue()).setChecked(false);
 				else onClick(button);
-			} else { ((ListViewItem) getItem(((Integer) button.getTag()).intValue())).setChecked(isChecked); onSelectionChange(); }
+			} else { getItem(((Integer) button.getTag()).intValue()).setChecked(isChecked); onSelectionChange(); }
 		}
 		
 		@Override

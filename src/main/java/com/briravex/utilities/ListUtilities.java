@@ -196,7 +196,7 @@ public class ListUtilities {
     }
 
     public static <E> boolean equals(List<E> list1, List<E> list2) {
-        if (list1 == null) return list2 != null ? false : true;
+        if (list1 == null) return list2 == null;
         if (list2 == null) return false;
         if (list1.size() != list2.size()) return false;
         // Only size and membership are checked: order is ignored, and [a, a, b] counts as equal to

@@ -90,7 +90,7 @@ public class PermissionUtilities {
                 if (requestedPermissions[i].equals(permission)) {
                     LogUtilities.show(PermissionUtilities.class, String.format("Permission %s %s granted",
                                       permission, (grantResults[i] == PackageManager.PERMISSION_GRANTED ? "has" : "hasn't")));
-                    return grantResults[i] == PackageManager.PERMISSION_GRANTED ? true : false;
+                    return grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 }
             }
             LogUtilities.show(PermissionUtilities.class, "Permission hasn't requested");
