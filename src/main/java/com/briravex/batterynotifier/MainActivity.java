@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements ViewSwitcher.View
 			if (iImages != null && ! iImages.isEmpty()) {
 				// The first image (index -1) is always shown, even with "show-animations" off.
 				// Later steps only change the image when that preference is on.
-				if ((iLastImageIndex == -1) || (ApplicationPreferences.getBoolean(iActivity, "show-animations", true))) {
+				if ((iLastImageIndex == -1) || (ApplicationPreferences.getBoolean(iActivity, "show-animations", ApplicationPreferences.SHOW_ANIMATIONS_DEFAULT))) {
 					// Wraps round the list. With 3 images the index runs 0, 1, 2, 0, 1, and so on.
 					iLastImageIndex = (iLastImageIndex + 1) % iImages.size();
 					((ImageSwitcher) iActivity.findViewById(R.id.image_switcher)).setImageResource(iImages.get(iLastImageIndex));
